@@ -32,7 +32,7 @@ class WebRepository constructor(application: Application) {
 			MediaType.parse("application/json; charset=utf-8"),
 			jsonRequest.toString()
 		)
-		val job = apiHandler.getApi().sendPushTokenAsync(cookies, body)
+		val job = apiHandler.api.sendPushTokenAsync(cookies, body)
 		apiHandler.request(job, ApiHandler.NetworkCallback<ResponseBody>().apply {
 			success = { response ->
 				try {

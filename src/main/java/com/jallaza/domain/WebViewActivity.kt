@@ -131,7 +131,7 @@ class WebViewActivity : AppCompatActivity() {
 
 			override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 				super.onPageStarted(view, url, favicon)
-				Log.d(TAG, "onPageFinished with url=$url")
+				Log.d(TAG, "onPageStarted with url=$url")
 				findViewById<ConstraintLayout>(R.id.profileNoDataContainer)?.makeVisible()
 				findViewById<WebView>(R.id.mainWebView)?.makeGone()
 			}

@@ -17,6 +17,6 @@ interface Api {
      */
     @Headers("Content-Type: application/json")
     @POST("devices")
-    fun sendPushTokenAsync(@Header("Cookie") cookies: String,@Body requestBody: RequestBody): Deferred<ResponseBody>
+    fun sendPushTokenAsync(@Header("Cookie") cookies: String?,@Body requestBody: RequestBody): Deferred<ResponseBody>
 
 }
