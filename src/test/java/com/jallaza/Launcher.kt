@@ -1,10 +1,8 @@
 package com.jallaza
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.jallaza.domain.WebViewActivity
 import com.jallaza.stubs.PortalApiStandIn
@@ -50,12 +48,7 @@ class Launcher {
             val client = shadowOf(webView).webViewClient
             client.onPageStarted(webView, url, null)
             client.shouldInterceptRequest(webView, pageRequest(url))
-            val deadline = System.currentTimeMillis() + 10_000
-            while (activity.isPushTokenSent.get() != PrefsManager.getInstance(app).isPushTokenSent &&
-                System.currentTimeMillis() < deadline) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(20)
-            }
+            idleMainLooperUntil { activity.isPushTokenSent.get() == PrefsManager.getInstance(app).isPushTokenSent }
             client.onPageFinished(webView, url)
 
             val shown = listOf(R.id.mainWebView to "mainWebView", R.id.profileNoDataContainer to "profileNoDataContainer")
@@ -68,14 +61,5 @@ class Launcher {
         } finally {
             api.stop()
         }
-    }
-
-    private fun pageRequest(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
