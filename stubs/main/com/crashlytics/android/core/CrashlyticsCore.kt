@@ -1,14 +1,12 @@
-// Stand-in for the core of the Crashlytics crash reporter, which no registry here serves: it only
-// holds its settings; nothing is collected or sent.
+// Stand-in for the core of the Crashlytics crash reporter, which no registry here serves: it takes
+// its settings and drops them; nothing is collected or sent.
 package com.crashlytics.android.core
 
-class CrashlyticsCore private constructor(val disabled: Boolean) {
+class CrashlyticsCore private constructor() {
 
     class Builder {
-        private var disabled = false
+        fun disabled(disabled: Boolean): Builder = this
 
-        fun disabled(disabled: Boolean): Builder = apply { this.disabled = disabled }
-
-        fun build(): CrashlyticsCore = CrashlyticsCore(disabled)
+        fun build(): CrashlyticsCore = CrashlyticsCore()
     }
 }
