@@ -107,15 +107,13 @@ class WebViewActivity : AppCompatActivity() {
 							if (item.contains("csrftoken")) {
 								item.split("=".toRegex()).dropLastWhile { it.isEmpty() }
 									.toTypedArray().also {
-										prefs.csfrToken = it[1]
+										prefs.csfrToken = it.getOrElse(1) { "" }
 									}
-								break
 							} else if (item.contains("sessionid")) {
 								item.split("=".toRegex()).dropLastWhile { it.isEmpty() }
 									.toTypedArray().also {
-										prefs.sessionId = it[1]
+										prefs.sessionId = it.getOrElse(1) { "" }
 									}
-								break
 							}
 						}
 					}
@@ -204,18 +202,23 @@ class WebViewActivity : AppCompatActivity() {
 						e.printStackTrace()
 					}
 				} ?: run {
+					uploadMsgCallbackArray?.onReceiveValue(null)
 					uploadMsgCallbackArray = null
 					return
 				}
 
+			} else {
+				uploadMsgCallbackArray?.onReceiveValue(null)
+				uploadMsgCallbackArray = null
 			}
 		}
 	}
 
 	private fun configureBackNavigation() {
 		findViewById<WebView>(R.id.mainWebView).setOnKeyListener(object : View.OnKeyListener {
-			// Consumes every key event; a pressed back key goes through onBackPressed
+			// Consumes the back key, which goes through onBackPressed when pressed; other keys reach the page
 			override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
+				if (keyCode != KeyEvent.KEYCODE_BACK) return false
 				if (event.action != KeyEvent.ACTION_DOWN) return true
 				when (keyCode) {
 					KeyEvent.KEYCODE_BACK -> onBackPressed()
@@ -238,8 +241,7 @@ class WebViewActivity : AppCompatActivity() {
 
 	private fun sendPushToken(cookies: String?) {
 		val token = prefs.pushNotificationToken ?: ""
-		if (!token.isBlank() && !isPushTokenSent.get()) {
-			isPushTokenSent.set(true)
+		if (!token.isBlank() && isPushTokenSent.compareAndSet(false, true)) {
 			Log.d(TAG, "Request sent")
 			runOnUiThread {
 				viewModel.sendPushNotificationToken(cookies, token)

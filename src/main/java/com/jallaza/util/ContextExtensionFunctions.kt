@@ -69,5 +69,5 @@ private fun showToast(context: Context, text: String, duration: Int = Toast.LENG
 
 fun JSONObject.optEmptyString(key: String): String {
     // A JSON null reads back as the text "null" and is blanked here; a missing key also gives "".
-    return optString(key, "").replace("null", "")
+    return optString(key, "").takeUnless { it == "null" } ?: ""
 }

@@ -70,6 +70,22 @@ class PushTokenRegistrationTest {
     }
 
     @Test
+    fun cookiesAreReadInAnyOrderAndAnEmptyCsrfTokenSendsNothing() {
+        CookieManager.getInstance().setCookie("https://portal.example", "sessionid=session-3")
+        CookieManager.getInstance().setCookie("https://portal.example", "csrftoken=")
+
+        val activity = requestPage("https://portal.example/home")
+        assertFalse(activity.isPushTokenSent.get())
+        assertEquals("session-3", prefs.sessionId)
+
+        CookieManager.getInstance().setCookie("https://portal.example", "csrftoken=csrf-3")
+        requestPage("https://portal.example/grades", activity)
+        idleMainLooperUntil { prefs.isPushTokenSent }
+        assertEquals("csrf-3", prefs.csfrToken)
+        assertEquals("fcm-token-1", api.devices.single().getString("registration_id"))
+    }
+
+    @Test
     fun refusedRegistrationIsAnErrorAndLetsTheTokenBeSentAgain() {
         // A csrftoken left from an earlier session, while the page's cookies hold none.
         prefs.csfrToken = "stale"

@@ -10,6 +10,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.jallaza.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +74,8 @@ class WebViewActivityTest {
         assertEquals(1, webView.goBackInvocations)
         keyListener.onKey(activity.webView, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(2, webView.goBackInvocations)
+        assertFalse(keyListener.onKey(activity.webView, KeyEvent.KEYCODE_A, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+        assertFalse(keyListener.onKey(activity.webView, KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)))
         activity.onBackPressed()
         assertEquals(2, webView.goBackInvocations)
         assertEquals("https://portal.example", activity.webView.url)
@@ -101,7 +105,14 @@ class WebViewActivityTest {
         val again = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null)
         shadowOf(activity).receiveResult(again, Activity.RESULT_OK, Intent().setData(file))
-        assertEquals(1, picked.size)
+        assertEquals(2, picked.size)
+        assertNull(picked[1])
+
+        // The user cancels the chooser: the page's upload is answered, and a later chooser works.
+        chromeClient.onShowFileChooser(activity.webView, callback, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(3, picked.size)
+        assertNull(picked[2])
     }
 
     @Test
