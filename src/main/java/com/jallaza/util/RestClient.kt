@@ -1,6 +1,7 @@
 package com.jallaza.util
 
 import android.content.Context
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Interceptor
@@ -73,7 +74,7 @@ class RestClient private constructor() {
                 sClient = Retrofit.Builder()
                     .baseUrl("https://api.portal.example/")
                     .client(httpClient.build())
-                    .addCallAdapterFactory(MyCoroutineCallAdapterFactory.create())
+                    .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .build()
                     .create(Api::class.java)
             }
