@@ -74,15 +74,15 @@ class WebViewActivity : AppCompatActivity() {
 				fileChooserParams: FileChooserParams?
 			): Boolean {
 				uploadMsgCallbackArray = filePathCallback
-				val takePictureIntent2 = Intent(Intent.ACTION_CHOOSER)
-				takePictureIntent2.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
-				takePictureIntent2.putExtra(
+				val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+				chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
+				chooserIntent.putExtra(
 					Intent.EXTRA_INTENT,
 					Intent(Intent.ACTION_GET_CONTENT)
 						.addCategory(Intent.CATEGORY_OPENABLE)
 						.setType("*/*")
 				)
-				this@WebViewActivity.startActivityForResult(takePictureIntent2, FILE_CHOOSER_CODE)
+				this@WebViewActivity.startActivityForResult(chooserIntent, FILE_CHOOSER_CODE)
 				return true
 			}
 		}
@@ -177,8 +177,7 @@ class WebViewActivity : AppCompatActivity() {
 			Log.d(TAG, "Web view can go back")
 			val currentIndex = mainWebView.copyBackForwardList().currentIndex
 			val copyBackForwardList = mainWebView.copyBackForwardList()
-			val prevUrl = copyBackForwardList.getItemAtIndex(currentIndex - 1)
-			val prevHistoryUrl = prevUrl.url
+			val prevHistoryUrl = copyBackForwardList.getItemAtIndex(currentIndex - 1).url
 			Log.d(TAG, "Prev url is $prevHistoryUrl")
 			if (prevHistoryUrl != "about:blank") {
 				Log.d(TAG, "WebView goBack called")
