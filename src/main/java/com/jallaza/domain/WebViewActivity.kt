@@ -23,8 +23,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import com.jallaza.BuildConfig
 import com.jallaza.R
 import com.jallaza.util.PrefsManager
+import com.jallaza.util.Result
 import com.jallaza.util.makeGone
 import com.jallaza.util.makeVisible
 import kotlinx.android.synthetic.main.activity_web_view.*
@@ -59,7 +61,7 @@ class WebViewActivity : AppCompatActivity() {
 
 		Handler().postDelayed({
 			if (link.isBlank()) {
-				mainWebView.loadUrl("https://portal.example")
+				mainWebView.loadUrl(BuildConfig.WEB_VIEW_URL)
 			} else {
 				mainWebView.loadUrl(link)
 			}
@@ -245,13 +247,12 @@ class WebViewActivity : AppCompatActivity() {
 			runOnUiThread {
 				viewModel.sendPushNotificationToken(cookies, token)
 					.observe(this, Observer { apiResponse ->
-						// 1 marks a successful response, -1 a failed one
 						when (apiResponse.status) {
-							1 -> {
+							Result.STATUS_SUCCESS -> {
 								Log.d(TAG, "Response success on push token sent")
 								prefs.isPushTokenSent = true
 							}
-							-1 -> {
+							Result.STATUS_ERROR -> {
 								Log.d(TAG, "Response error on push token sent")
 								isPushTokenSent.set(false)
 								prefs.isPushTokenSent = false

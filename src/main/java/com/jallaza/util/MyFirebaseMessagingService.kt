@@ -46,7 +46,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun sendNotification(notification: RemoteMessage.Notification, link: String) {
         val intent = Intent(this, WebViewActivity::class.java)
-        intent.putExtra("extras_link", link)
+        intent.putExtra(WebViewActivity.EXTRAS_LINK, link)
         // If WebViewActivity is already in the task, the activities above it are cleared.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,

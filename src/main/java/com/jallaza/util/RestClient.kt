@@ -2,6 +2,7 @@ package com.jallaza.util
 
 import android.content.Context
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
+import com.jallaza.BuildConfig
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Interceptor
@@ -60,7 +61,7 @@ class RestClient private constructor() {
                                     "Bearer $authToken"
                                 )
                                 .header(HEADER_CSFR_TOKEN, if (csfrToken == null) "" else csfrToken)
-                                .header(HEADER_REFERER, "https://api.portal.example")
+                                .header(HEADER_REFERER, BuildConfig.API_URL)
                                 .cacheControl(cacheControl)
                                 .build()
                         )
@@ -72,7 +73,7 @@ class RestClient private constructor() {
 
                 // Retrofit requires the base URL to end with a slash.
                 sClient = Retrofit.Builder()
-                    .baseUrl("https://api.portal.example/")
+                    .baseUrl("${BuildConfig.API_URL}/")
                     .client(httpClient.build())
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .build()
