@@ -53,7 +53,7 @@ class ApiHandler(context: Context) {
         }
     }
 
-      fun getErrorMessage(t: Throwable): Int? {
+    fun getErrorMessage(t: Throwable): Int? {
         return when (t) {
             is UnknownHostException -> R.string.alert_no_connection
             else -> R.string.alert_server_error

@@ -21,10 +21,7 @@ class RestClient private constructor() {
         private const val HEADER_REFERER = "Referer"
 
         private var sClient: Api? = null
-        /**
-         * 10 * 1024 * 1024 = 10,485,760 bytes, which fits in Int before the widening to Long.
-         */
-        private val SIZE_OF_CACHE: Long = (10 * 1024 * 1024).toLong() // 10 MiB
+        private const val SIZE_OF_CACHE = 10L * 1024 * 1024 // 10 MiB
 
         fun get(ctx: Context): Api {
             return setupRestClient(ctx)
@@ -60,7 +57,7 @@ class RestClient private constructor() {
                                     HEADER_AUTH_TOKEN,
                                     "Bearer $authToken"
                                 )
-                                .header(HEADER_CSFR_TOKEN, if (csfrToken == null) "" else csfrToken)
+                                .header(HEADER_CSFR_TOKEN, csfrToken ?: "")
                                 .header(HEADER_REFERER, BuildConfig.API_URL)
                                 .cacheControl(cacheControl)
                                 .build()
@@ -69,7 +66,7 @@ class RestClient private constructor() {
                 })
                 httpClient.cache(myCache)
 
-                httpClient.addInterceptor(logging).build()
+                httpClient.addInterceptor(logging)
 
                 // Retrofit requires the base URL to end with a slash.
                 sClient = Retrofit.Builder()
